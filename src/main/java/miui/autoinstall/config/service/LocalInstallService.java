@@ -24,7 +24,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.miui.autoinstall.config.pm.MarketInstallerListener;
+import miui.autoinstall.config.pm.MarketInstallerListener;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -82,7 +82,7 @@ public class LocalInstallService extends Service implements MarketInstallerListe
         timeoutTimer.setPendingPackage(null);
     }
 
-    private void deleteFile(String pendingPath) {
+    private void deletePendingFile(String pendingPath) {
         if (!TextUtils.isEmpty(pendingPath)) {
             File pendingInstallFile = new File(pendingPath);
             if (pendingInstallFile.exists()) {
@@ -130,7 +130,7 @@ public class LocalInstallService extends Service implements MarketInstallerListe
             setInstalling(true);
         } else {
             String pendingPath = pendingPaths.remove(packageName);
-            deleteFile(pendingPath);
+            deletePendingFile(pendingPath);
         }
         if (!isOtaUpdate()) {
             packageManagerCompat.updateInstallRecord(this, packageName, isSuccess);
