@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.util.Property;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -20,8 +21,8 @@ import org.robolectric.shadows.ShadowChoreographer;
  * Laid-out views in an Activity and a frame clock that moves only when a test says so.
  */
 final class Views {
-    static final ViewProperty X = new Translation("x");
-    static final ViewProperty Y = new Translation("y");
+    static final ViewProperty X = wrap(View.TRANSLATION_X);
+    static final ViewProperty Y = wrap(View.TRANSLATION_Y);
     private static final long FRAME_MS = 10;
 
     private Views() {
@@ -49,23 +50,17 @@ final class Views {
         }
     }
 
-    private static class Translation extends ViewProperty {
-        Translation(String name) {
-            super(name);
-        }
-
-        @Override
-        public void setValue(View view, float value) {
-            if (getName().equals("x")) {
-                view.setTranslationX(value);
-            } else {
-                view.setTranslationY(value);
+    private static ViewProperty wrap(Property<View, Float> property) {
+        return new ViewProperty(property.getName()) {
+            @Override
+            public void setValue(View view, float value) {
+                property.set(view, value);
             }
-        }
 
-        @Override
-        public float getValue(View view) {
-            return getName().equals("x") ? view.getTranslationX() : view.getTranslationY();
-        }
+            @Override
+            public float getValue(View view) {
+                return property.get(view);
+            }
+        };
     }
 }
