@@ -136,6 +136,20 @@ public class StateStyleTest {
     }
 
     @Test
+    public void transitionWhileRunningAnimatesOnFromThere() {
+        style.transition(null, state("to", 100f).add(Y, 100f), null);
+        idle(100);
+        float reached = view.getTranslationX();
+        style.transition(null, state("back", 0f), null);
+        idle(100);
+        assertTrue(view.getTranslationX() > 0 && view.getTranslationX() < reached);
+        assertTrue(view.getTranslationY() > reached);
+        finish();
+        assertEquals(0f, view.getTranslationX(), 0f);
+        assertEquals(100f, view.getTranslationY(), 0f);
+    }
+
+    @Test
     public void cancelStaysEndJumps() {
         style.transition(null, state("to", 100f), null);
         idle(100);

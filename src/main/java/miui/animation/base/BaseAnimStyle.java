@@ -163,9 +163,8 @@ public abstract class BaseAnimStyle<K> implements IAnimStyle {
         if (intValues == null) {
             return Integer.MAX_VALUE;
         }
-        // Index 1 is the target whenever there are two or more values, so (a, b, c) targets b. An
-        // empty array throws.
-        return intValues.length > 1 ? intValues[1] : intValues[0];
+        // The last value is the target, so (a, b, c) targets c. An empty array throws.
+        return intValues[intValues.length - 1];
     }
 
     @Override
@@ -173,7 +172,7 @@ public abstract class BaseAnimStyle<K> implements IAnimStyle {
         if (floatValues == null) {
             return Float.MAX_VALUE;
         }
-        return floatValues.length > 1 ? floatValues[1] : floatValues[0];
+        return floatValues[floatValues.length - 1];
     }
 
     @Override

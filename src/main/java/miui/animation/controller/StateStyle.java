@@ -75,8 +75,8 @@ public class StateStyle {
         }
     };
     /**
-     * Zero means the run has not begun. tryBegin sets it on the first frame and stopAnimator
-     * resets it.
+     * Zero means the run has not begun. tryBegin sets it on the first frame, and start and
+     * stopAnimator reset it.
      */
     private long startTime;
     private boolean running;
@@ -362,7 +362,12 @@ public class StateStyle {
                         listener.onBegin(mTo.getTag());
                     }
                 }
-                composedStyle.start();
+                // Styles still running from an earlier transition go on; only the others start.
+                for (BaseAnimStyle style : runningStyles.values()) {
+                    if (!style.isRunning()) {
+                        style.start();
+                    }
+                }
                 View target = targetRef.get();
                 if (target != null) {
                     target.addOnAttachStateChangeListener(attachListener);
@@ -475,7 +480,7 @@ public class StateStyle {
             runningStyles.put(property, style);
         }
         if (!runningStyles.isEmpty()) {
-            // One proxy forwards start, cancel and end to every running style at once.
+            // One proxy forwards cancel and end to every running style at once.
             composedStyle = StyleComposer.compose(IAnimStyle.class, getActiveStyles());
             animator.setStartDelay(globalConfig.delay);
         } else {
@@ -671,8 +676,10 @@ public class StateStyle {
     }
 
     public void start() {
-        // Only starts when prepare has composed styles.
+        // Only starts when prepare has composed styles. startTime is reset so that a transition
+        // started while another runs also begins through tryBegin.
         if (composedStyle != null) {
+            startTime = 0;
             animator.start();
         }
     }

@@ -14,7 +14,10 @@ public class ListenerManager<T> {
     private static final String TAG = "ListenerManager";
 
     protected Set<T> mListeners = new ArraySet<>();
-    private boolean notifying;
+    /**
+     * Depth of nested notify passes; pending changes are applied when the outermost one ends.
+     */
+    private int notifying;
     private Set<T> pendingAdds;
     private Set<T> pendingRemoves;
 
@@ -24,11 +27,13 @@ public class ListenerManager<T> {
     }
 
     private void beginNotify() {
-        notifying = true;
+        notifying++;
     }
 
     private void endNotify() {
-        notifying = false;
+        if (--notifying > 0) {
+            return;
+        }
 
         // Pending adds are applied before pending removes. A listener both added and removed
         // during one pass ends up removed.
@@ -40,7 +45,7 @@ public class ListenerManager<T> {
     }
 
     public void addListener(T listener) {
-        if (notifying) {
+        if (notifying > 0) {
             pendingAdds.add(listener);
         } else {
             mListeners.add(listener);
@@ -70,7 +75,7 @@ public class ListenerManager<T> {
     }
 
     public void removeListener(T listener) {
-        if (notifying) {
+        if (notifying > 0) {
             pendingRemoves.add(listener);
         } else {
             mListeners.remove(listener);

@@ -13,10 +13,9 @@ public class DynamicAnimBorder implements DynamicAnimation.OnAnimationEndListene
     private static final float BOUNCE_STEP = 0.05f;
 
     /**
-     * Float.MIN_VALUE is the smallest positive float. Until a min border is set, any value of zero
-     * or less counts as beyond it.
+     * Until set, each border is the most extreme float, so no finite value counts as beyond it.
      */
-    private float minBorder = Float.MIN_VALUE;
+    private float minBorder = -Float.MAX_VALUE;
     private float maxBorder = Float.MAX_VALUE;
     private float minBounce = 1f;
     private float maxBounce = 1f;
@@ -82,8 +81,12 @@ public class DynamicAnimBorder implements DynamicAnimation.OnAnimationEndListene
             if (atBorder != BORDER_NONE && !animation.isAtEquilibrium(value, velocity)) {
                 currentState = bounceState;
                 animation.cancel();
-            } else {
+            } else if (atBorder == BORDER_NONE) {
                 updateState(animation, value, velocity);
+            } else {
+                // At rest on a border: back to idle without handing this frame on, since idle would
+                // hand it back here.
+                reset();
             }
         }
 
