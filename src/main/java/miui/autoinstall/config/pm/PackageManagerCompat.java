@@ -34,9 +34,9 @@ import miui.autoinstall.config.utils.AutoInstallRequestUtil;
  * this device's app list.
  *
  * The installer exchange is a Messenger one: the installer app's service, bound with
- * ACTION_INSTALLER, takes MSG_INSTALL with KEY_URI (the APK's content URI) and KEY_EXTRA, and
- * answers to replyTo with MSG_INSTALLED or MSG_REFUSED carrying KEY_PACKAGE (read from the APK)
- * and KEY_CODE.
+ * ACTION_INSTALLER, takes MSG_INSTALL with KEY_URI (the APK's content URI) and KEY_EXTRA (the
+ * package to install), and answers to replyTo with MSG_INSTALLED or MSG_REFUSED carrying
+ * KEY_PACKAGE (read from the APK) and KEY_CODE.
  */
 public class PackageManagerCompat {
     private static final String TAG = "PackageManagerCompat";

@@ -280,7 +280,7 @@ public class LocalInstallService extends Service implements MarketInstallerListe
         // onStartCommand on the main thread, even when submitInstall is called from the loader
         // thread.
         Intent installIntent = new Intent(this, LocalInstallService.class);
-        installIntent.putExtra(EXTRA_APK_PATH, path);
+        installIntent.putExtra(EXTRA_APK_PATH, packageName);
         installIntent.setAction(ACTION_LOCAL_INSTALL);
         File toInstall = new File(path);
         // A missing staged file counts as a failure and moves straight to the next app, with no
@@ -333,20 +333,21 @@ public class LocalInstallService extends Service implements MarketInstallerListe
 
     //复制文件
     public void copyFile(File oldFile, File newFile) {
-        try {
-            FileInputStream fis = new FileInputStream(oldFile);
+        // A failed copy is deleted, so submitInstall counts the app as failed instead of
+        // installing a truncated or stale file.
+        try (FileInputStream fis = new FileInputStream(oldFile);
+             FileOutputStream fos = new FileOutputStream(newFile)) {
             byte[] buffer = new byte[1024];
-            FileOutputStream fos = new FileOutputStream(newFile);
             int b = 0;
             while ((b = fis.read(buffer)) > 0) {
                 fos.write(buffer, 0, b);
             }
-            fis.close();
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            newFile.delete();
         } catch (IOException e) {
             e.printStackTrace();
+            newFile.delete();
         }
     }
 
@@ -440,6 +441,9 @@ public class LocalInstallService extends Service implements MarketInstallerListe
                     if (!isDeviceProvisioned()) {
                         currentAction = ACTION_PROVISION_COMPLETE;
                         startInstall();
+                    } else if (TextUtils.isEmpty(currentAction)) {
+                        // Nothing to do and no run going: stop, so onDestroy releases the wake lock.
+                        stopSelf();
                     }
                     break;
                 }
@@ -449,9 +453,13 @@ public class LocalInstallService extends Service implements MarketInstallerListe
                     startInstall();
                     break;
                 }
-                // Boot completion is only logged; it starts nothing.
+                // Boot completion is only logged; it starts nothing, and stops the service unless a
+                // run is going.
                 case ACTION_BOOT_COMPLETED: {
                     Log.i(TAG, "System Boot completed");
+                    if (TextUtils.isEmpty(currentAction)) {
+                        stopSelf();
+                    }
                     break;
                 }
                 case ACTION_LOCAL_INSTALL: {

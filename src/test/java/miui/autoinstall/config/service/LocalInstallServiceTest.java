@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +105,7 @@ public class LocalInstallServiceTest {
         LocalInstallLauncher.setProvisioned(app.getContentResolver(), 1);
         send(standIn(), "LOCALINSTALL");
         assertEquals(UNSET, status());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         LocalInstallLauncher.setProvisioned(app.getContentResolver(), 0);
         ShadowSystemProperties.override("ro.miui.build.region", "global");
@@ -155,15 +157,15 @@ public class LocalInstallServiceTest {
 
     @Test
     public void lostInstallerConnectionEndsRunFailed() throws Exception {
-        List<Message> requests = new ArrayList<>();
+        List<String> requests = new ArrayList<>();
         send(installer(request -> {
-            requests.add(request);
+            requests.add(request.getData().getString(PackageManagerCompat.KEY_EXTRA));
             for (ServiceConnection connection : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
                 connection.onServiceDisconnected(null);
             }
         }), "PROVISION_COMPLETE");
         assertEquals(LocalInstallService.FAIL_STATUS, status());
-        assertEquals(1, requests.size());
+        assertEquals(List.of(NOTES), requests);
     }
 
     @Test
@@ -171,6 +173,7 @@ public class LocalInstallServiceTest {
         send(standIn(), "BOOT_COMPLETED");
         assertEquals(UNSET, status());
         assertTrue(logged("System Boot completed"));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         File moved = new File(AUTO_DIR.getPath() + ".moved");
         assertTrue(AUTO_DIR.renameTo(moved));
