@@ -114,11 +114,16 @@ public class PackageManagerCompat {
     }
 
     /**
-     * The installer service of the same app-store app that submitInstall grants the URI to.
+     * The app-store app, by region, that installs: submitInstall grants it the URI and
+     * bindInstallerServices binds its installer service.
      */
+    public static String getInstallerPackage() {
+        return AutoInstallRequestUtil.isGlobal() ? "com.xiaomi.discover" : "com.xiaomi.market";
+    }
+
     public void bindInstallerServices(Context context) {
         if (!bound) {
-            String installerPackage = AutoInstallRequestUtil.isGlobal() ? "com.xiaomi.discover" : "com.xiaomi.market";
+            String installerPackage = getInstallerPackage();
             Intent intent = new Intent(ACTION_INSTALLER).setPackage(installerPackage);
             bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
             Log.d(TAG, "bind " + installerPackage + ": " + bound);

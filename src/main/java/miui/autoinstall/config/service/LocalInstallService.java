@@ -20,7 +20,6 @@ import com.miui.internal.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -38,7 +37,6 @@ import miui.autoinstall.config.entity.LocalAppInfo;
 import miui.autoinstall.config.entity.SysProp;
 import miui.autoinstall.config.pm.AutoInstallFileProvider;
 import miui.autoinstall.config.pm.PackageManagerCompat;
-import miui.autoinstall.config.utils.AutoInstallRequestUtil;
 
 import org.json.JSONException;
 
@@ -295,14 +293,9 @@ public class LocalInstallService extends Service implements MarketInstallerListe
             timeoutTimer.setPendingPackage(packageName);
             //授权
 
-            String callerPackage;
             Uri uri = AutoInstallFileProvider.getUriForFile(this, "miui.autoinstall.config.fileprovider", toInstall);
             Log.i(TAG, "Uri is : " + uri);
-            if (AutoInstallRequestUtil.isGlobal()) {
-                callerPackage = "com.xiaomi.discover";
-            } else {
-                callerPackage = "com.xiaomi.market";
-            }
+            String callerPackage = PackageManagerCompat.getInstallerPackage();
             // The installer client, chosen by region, needs this grant to open the provider URI.
             grantUriPermission(callerPackage, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             installIntent.setData(uri);
@@ -342,9 +335,6 @@ public class LocalInstallService extends Service implements MarketInstallerListe
             while ((b = fis.read(buffer)) > 0) {
                 fos.write(buffer, 0, b);
             }
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-            newFile.delete();
         } catch (IOException e) {
             e.printStackTrace();
             newFile.delete();
