@@ -29,8 +29,6 @@ import miui.autoinstall.config.pm.PackageManagerCompat;
  * refusal when the URI cannot be read or holds no APK.
  */
 public class InstallerStandIn extends Handler {
-    public static final int INSTALL_SUCCEEDED = 1;
-    public static final int INSTALL_FAILED_VERSION_DOWNGRADE = -25;
     public static final int REFUSE_INVALID_APK = -2;
     public static final int REFUSE_UNREADABLE_URI = -3;
 
@@ -76,13 +74,13 @@ public class InstallerStandIn extends Handler {
         try {
             PackageInfo installed = context.getPackageManager().getPackageInfo(info.packageName, 0);
             if (installed.getLongVersionCode() >= info.getLongVersionCode()) {
-                return answer(PackageManagerCompat.MSG_INSTALLED, info.packageName, INSTALL_FAILED_VERSION_DOWNGRADE);
+                return answer(PackageManagerCompat.MSG_INSTALLED, info.packageName, PackageManager.INSTALL_FAILED_VERSION_DOWNGRADE);
             }
         } catch (PackageManager.NameNotFoundException e) {
             // not installed yet
         }
         shadowOf(context.getPackageManager()).installPackage(info);
-        return answer(PackageManagerCompat.MSG_INSTALLED, info.packageName, INSTALL_SUCCEEDED);
+        return answer(PackageManagerCompat.MSG_INSTALLED, info.packageName, PackageManager.INSTALL_SUCCEEDED);
     }
 
     private static Message answer(int what, String packageName, int code) {

@@ -7,7 +7,7 @@ import android.os.SystemProperties;
  */
 public class SysProp {
 
-    public SysProp() {
+    private SysProp() {
     }
 
     public static String get(String key, String defaultValue) {

@@ -43,7 +43,7 @@ import org.json.JSONException;
 public class LocalInstallService extends Service implements MarketInstallerListener {
 
     private static final String TAG = "LocalInstallService";
-    private static final String EXTRA_APK_PATH = "extra_apk_path";
+    private static final String EXTRA_PACKAGE_NAME = "extra_package_name";
     public static final String ACTION_OTA = "com.android.updater.action.UPDATE_SUCCESSED";
     private static final String ACTION_BOOT_COMPLETED = "android.intent.action.BOOT_COMPLETED";
     private static final String ACTION_LOCALINSTALL = "miui.autoinstall.config.action.LOCALINSTALL";
@@ -62,7 +62,7 @@ public class LocalInstallService extends Service implements MarketInstallerListe
     private Queue<AppInfo> pendingInstalls = new LinkedList<>();
     private Map<String, String> pendingPaths = new HashMap<>();
     private InstallTimer timeoutTimer;
-    private boolean installing;
+    private boolean installFailed;
     private static final String PROVISION_PACKAGE = "com.android.provision";
     private String currentAction;
     private long startTime;
@@ -91,13 +91,13 @@ public class LocalInstallService extends Service implements MarketInstallerListe
 
     /**
      * Installs strictly one app at a time: every result path calls back here, so only one request
-     * is in flight. When the queue is empty, the installing flag decides the outcome. True means
+     * is in flight. When the queue is empty, the failure flag decides the outcome. True means
      * at least one app failed or was skipped, giving FAIL_STATUS through finishLocalInstall. False
      * means SUCCESS_STATUS.
      */
     private void installNext() {
         if (pendingInstalls.isEmpty()) {
-            if (isInstalling()) {
+            if (hasInstallFailed()) {
                 finishLocalInstall();
             } else {
                 this.endTime = System.currentTimeMillis();
@@ -105,7 +105,7 @@ public class LocalInstallService extends Service implements MarketInstallerListe
                 // update status
                 packageManagerCompat.updateLocalInstallStatus(SUCCESS_STATUS);
                 notifyStatusChanged();
-                setInstalling(false);
+                setInstallFailed(false);
                 stopSelf();
                 // Cleared so isOtaUpdate and isProvisioning no longer see the finished run's
                 // action.
@@ -125,7 +125,7 @@ public class LocalInstallService extends Service implements MarketInstallerListe
      */
     private void onInstallResult(boolean isSuccess, String packageName) {
         if (!isSuccess) {
-            setInstalling(true);
+            setInstallFailed(true);
         } else {
             String pendingPath = pendingPaths.remove(packageName);
             deletePendingFile(pendingPath);
@@ -136,8 +136,8 @@ public class LocalInstallService extends Service implements MarketInstallerListe
         installNext();
     }
 
-    private boolean isInstalling() {
-        return installing;
+    private boolean hasInstallFailed() {
+        return installFailed;
     }
 
     private void installUri(Uri uri, String packageName) {
@@ -218,9 +218,7 @@ public class LocalInstallService extends Service implements MarketInstallerListe
     }
 
     private boolean isProvisioning() {
-        boolean isProvisioning = false;
-        isProvisioning = TextUtils.equals(currentAction, ACTION_PROVISION_COMPLETE);
-        return isProvisioning;
+        return TextUtils.equals(currentAction, ACTION_PROVISION_COMPLETE);
     }
 
     /**
@@ -256,15 +254,15 @@ public class LocalInstallService extends Service implements MarketInstallerListe
         }
     }
 
-    private void setInstalling(boolean installing) {
-        this.installing = installing;
+    private void setInstallFailed(boolean installFailed) {
+        this.installFailed = installFailed;
     }
 
     private void finishLocalInstall() {
         packageManagerCompat.updateLocalInstallStatus(FAIL_STATUS);
         notifyStatusChanged();
         stopSelf();
-        setInstalling(false);
+        setInstallFailed(false);
         currentAction = "";
     }
 
@@ -278,14 +276,14 @@ public class LocalInstallService extends Service implements MarketInstallerListe
         // onStartCommand on the main thread, even when submitInstall is called from the loader
         // thread.
         Intent installIntent = new Intent(this, LocalInstallService.class);
-        installIntent.putExtra(EXTRA_APK_PATH, packageName);
+        installIntent.putExtra(EXTRA_PACKAGE_NAME, packageName);
         installIntent.setAction(ACTION_LOCAL_INSTALL);
         File toInstall = new File(path);
         // A missing staged file counts as a failure and moves straight to the next app, with no
         // timer started.
         if (!toInstall.exists()) {
             Log.d(TAG, "submitInstall: file not exist:" + toInstall.getPath());
-            setInstalling(true);
+            setInstallFailed(true);
             installNext();
         } else {
             // Set before the request is sent, so a timeout can name the package that never
@@ -345,8 +343,6 @@ public class LocalInstallService extends Service implements MarketInstallerListe
         /**
          * Retrieve device region and RSA level to determine the version we are going to install
          */
-        new SysProp();
-
         String rsa = SysProp.get("ro.com.miui.rsa", null);
         Log.i(TAG, "rsa is : " + rsa);
 
@@ -453,7 +449,7 @@ public class LocalInstallService extends Service implements MarketInstallerListe
                     break;
                 }
                 case ACTION_LOCAL_INSTALL: {
-                    String packageName = intent.getStringExtra(EXTRA_APK_PATH);
+                    String packageName = intent.getStringExtra(EXTRA_PACKAGE_NAME);
                     Uri data = intent.getData();
                     installUri(data, packageName);
                     break;
@@ -475,7 +471,7 @@ public class LocalInstallService extends Service implements MarketInstallerListe
         if (!isOtaUpdate() && !TextUtils.isEmpty(packageName)) {
             packageManagerCompat.updateInstallRecord(this, packageName, false);
         }
-        setInstalling(true);
+        setInstallFailed(true);
         installNext();
 
     }
@@ -498,8 +494,8 @@ public class LocalInstallService extends Service implements MarketInstallerListe
         boolean isSuccess = false;
         // 安装成功、或未安装新版本也算成功
         switch (returnCode) {
-            case 1:
-            case -25:
+            case PackageManager.INSTALL_SUCCEEDED:
+            case PackageManager.INSTALL_FAILED_VERSION_DOWNGRADE:
                 isSuccess = true;
                 break;
             // Any other return code, including unknown ones, is a failure and makes the whole run
@@ -527,7 +523,7 @@ public class LocalInstallService extends Service implements MarketInstallerListe
             return;
         }
         // Clears the failure flag, since it decides FAIL versus SUCCESS at the end of the run.
-        setInstalling(false);
+        setInstallFailed(false);
         // Records each system app's current presence before installing; skipped during an OTA run.
         updateInstallRecords(systemApps);
         //安装过程 绑定服务
