@@ -105,7 +105,7 @@ public class StateStyleTest {
     @Test
     public void deltaIsAddedToStartOnce() {
         view.setTranslationX(10);
-        style.transition(null, new AnimState("to").add(X, 30f, 1L), null);
+        style.transition(null, new AnimState("to").add(X, 30f, AnimState.FLAG_DELTA), null);
         finish();
         assertEquals(40f, view.getTranslationX(), 0f);
     }

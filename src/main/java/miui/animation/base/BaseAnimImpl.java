@@ -16,7 +16,7 @@ public abstract class BaseAnimImpl<K> implements IAnimStyle {
     private View dummyTarget; //用于状态禁用
 
     @Override
-    public void cancel(FloatProperty... propertys) {
+    public void cancel(FloatProperty... properties) {
         cancel();
     }
 

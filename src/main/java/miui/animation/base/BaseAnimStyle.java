@@ -76,8 +76,8 @@ public abstract class BaseAnimStyle<K> implements IAnimStyle {
     }
 
     @Override
-    public void cancel(FloatProperty... propertys) {
-        mImpl.cancel(propertys);
+    public void cancel(FloatProperty... properties) {
+        mImpl.cancel(properties);
         // Stops only when the impl reports that nothing is still running.
         if (!mImpl.isRunning()) {
             stopInternal();
@@ -100,8 +100,8 @@ public abstract class BaseAnimStyle<K> implements IAnimStyle {
         mImpl.setConfig(config);
     }
 
-    protected void doSetIntValues(int... int_values) {
-        mImpl.setIntValues(int_values);
+    protected void doSetIntValues(int... intValues) {
+        mImpl.setIntValues(intValues);
     }
 
     protected void doSetValues(float... values) {
@@ -204,9 +204,9 @@ public abstract class BaseAnimStyle<K> implements IAnimStyle {
     }
 
     @Override
-    public final void setIntValues(int... int_values) {
-        intValues = int_values;
-        doSetIntValues(int_values);
+    public final void setIntValues(int... intValues) {
+        this.intValues = intValues;
+        doSetIntValues(intValues);
     }
 
     @Override

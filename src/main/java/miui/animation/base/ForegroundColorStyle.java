@@ -1,6 +1,5 @@
 package miui.animation.base;
 
-import android.animation.TypeEvaluator;
 import android.animation.ValueAnimator;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
@@ -41,20 +40,20 @@ public class ForegroundColorStyle extends BaseAnimStyle<ValueAnimator> implement
     }
 
     @Override
-    protected void doSetIntValues(int... int_values) {
+    protected void doSetIntValues(int... intValues) {
         ValueAnimator anim = mImpl.getAnim();
         // A single value leaves foregroundColor unchanged. With two or more, the first color is
         // drawn until the first update.
-        if (int_values.length > 1) {
-            foregroundColor = int_values[0];
+        if (intValues.length > 1) {
+            foregroundColor = intValues[0];
         }
-        anim.setIntValues(int_values);
+        anim.setIntValues(intValues);
         // Set after setIntValues so it applies to the value holder just created.
-        anim.setEvaluator((TypeEvaluator) CommonUtils.sArgbEvaluator);
+        anim.setEvaluator(CommonUtils.sArgbEvaluator);
     }
 
     @Override
-    public void draw(Canvas canvas, StateMonitorDrawable daw) {
+    public void draw(Canvas canvas, StateMonitorDrawable drawable) {
         if (isEnabled() && Color.alpha(foregroundColor) != 0) {
             View target = getTarget();
             // With tintMethod 0, the view is redrawn into a cleared layer with its original
@@ -63,10 +62,10 @@ public class ForegroundColorStyle extends BaseAnimStyle<ValueAnimator> implement
             if (useDstIn) {
                 tempRect.set(0, 0, canvas.getWidth(), canvas.getHeight());
                 canvas.saveLayer(tempRect, null);
-                canvas.drawColor(0);
-                target.setForeground(daw.getOriDrawable());
+                canvas.drawColor(Color.TRANSPARENT);
+                target.setForeground(drawable.getOriDrawable());
                 target.draw(canvas);
-                target.setForeground(daw);
+                target.setForeground(drawable);
             }
             canvas.save();
             canvas.clipRect(0, 0, target.getWidth(), target.getHeight());

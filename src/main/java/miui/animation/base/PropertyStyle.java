@@ -21,8 +21,8 @@ public class PropertyStyle extends BaseAnimStyle<ValueAnimator> {
                 // Created lazily, so the property assigned after the super constructor is already
                 // set here.
                 ObjectAnimator anim = new ObjectAnimator();
-                // Same value as DURATION. An eased config in setConfig replaces it.
-                anim.setDuration(300);
+                // An eased config in setConfig replaces it.
+                anim.setDuration(DURATION);
                 anim.setProperty(property);
                 return anim;
             }

@@ -14,7 +14,7 @@ import miui.animation.listener.ListenerBus;
  */
 public class StateMonitorDrawable extends StateListDrawable {
     public interface IDrawDelegate {
-        void draw(Canvas canvas, StateMonitorDrawable daw);
+        void draw(Canvas canvas, StateMonitorDrawable drawable);
     }
 
     public interface IStateChangeListener {
@@ -25,11 +25,11 @@ public class StateMonitorDrawable extends StateListDrawable {
     private Drawable oriDrawable;
 
     /**
-     * True if any entry equals the one fixed state value checked. An empty array returns false.
+     * True if any entry is the pressed state. An empty array returns false.
      */
-    private boolean hasPressedState(int[] tstate) {
-        for (int state : tstate) {
-            if (state == 16842919) {
+    private boolean hasPressedState(int[] stateSet) {
+        for (int state : stateSet) {
+            if (state == android.R.attr.state_pressed) {
                 return true;
             }
         }

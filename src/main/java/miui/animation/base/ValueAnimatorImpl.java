@@ -88,8 +88,8 @@ public class ValueAnimatorImpl extends BaseAnimImpl<ValueAnimator> implements IA
     }
 
     @Override
-    public void setIntValues(int... int_values) {
-        getAnim().setIntValues(int_values);
+    public void setIntValues(int... intValues) {
+        getAnim().setIntValues(intValues);
     }
 
     @Override

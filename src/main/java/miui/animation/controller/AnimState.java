@@ -18,8 +18,8 @@ import miui.animation.property.ViewProperty;
  * writes end values, which leaves out deltas so they are added once.
  */
 public class AnimState {
-    private static final long FLAG_DELTA = 1L;
-    private static final int TYPE_END = 2;
+    public static final long FLAG_DELTA = 1L;
+    public static final int TYPE_END = 2;
 
     private String tag;
     /**

@@ -122,12 +122,12 @@ public class StateStyle {
      */
     private void setPropertyValue(View target, AnimState state, ViewProperty property, int flags, boolean isDelta) {
         if (property instanceof IIntValueProperty) {
-            IIntValueProperty propertyE = (IIntValueProperty) property;
+            IIntValueProperty intProperty = (IIntValueProperty) property;
             int value = state.getInt(property, flags);
             if (isDelta) {
-                value += propertyE.getIntValue(target);
+                value += intProperty.getIntValue(target);
             }
-            propertyE.setIntValue(target, value);
+            intProperty.setIntValue(target, value);
         } else {
             float value = state.get(target, property, flags);
             if (isDelta) {
@@ -155,7 +155,7 @@ public class StateStyle {
             if (!state.isEnabled(property, flags)) {
                 continue;
             }
-            boolean isDelta = state.hasFlags(property, 1L);
+            boolean isDelta = state.hasFlags(property, AnimState.FLAG_DELTA);
             if (isDelta && stopAnim) {
                 continue;
             }
@@ -219,13 +219,13 @@ public class StateStyle {
      * False makes prepare drop the property.
      */
     private boolean setupIntStyle(ViewProperty property, BaseAnimStyle style) {
-        int fromValue = (int) mFrom.getInt(property);
-        int toValue = (int) mTo.getInt(property);
+        int fromValue = mFrom.getInt(property);
+        int toValue = mTo.getInt(property);
         if (fromValue == Integer.MAX_VALUE || toValue == Integer.MAX_VALUE) {
             logChange(property, fromValue, toValue, "invalie value");
             return false;
         }
-        final boolean isDelta = mTo.hasFlags(property, 1L);
+        final boolean isDelta = mTo.hasFlags(property, AnimState.FLAG_DELTA);
         if (isDelta) {
             toValue += fromValue;
         }
@@ -276,7 +276,7 @@ public class StateStyle {
             logChange(property, fromValue, toValue, "invalie value");
             return false;
         }
-        final boolean isDelta = mTo.hasFlags(property, 1L);
+        final boolean isDelta = mTo.hasFlags(property, AnimState.FLAG_DELTA);
         if (isDelta) {
             toValue += fromValue;
         }
@@ -430,8 +430,8 @@ public class StateStyle {
             } else if (!mFrom.contains(property)) {
                 View target = getTarget();
                 if (property instanceof IIntValueProperty) {
-                    IIntValueProperty propertyE = (IIntValueProperty) property;
-                    mFrom.add(property, propertyE.getIntValue(target), new long[0]);
+                    IIntValueProperty intProperty = (IIntValueProperty) property;
+                    mFrom.add(property, intProperty.getIntValue(target), new long[0]);
                 } else {
                     mFrom.add(property, property.getValue(target));
                 }
@@ -517,7 +517,7 @@ public class StateStyle {
         composedStyle = null;
         runningStyles.clear();
         if (!cancel) {
-            applyState(mTo, 2);
+            applyState(mTo, AnimState.TYPE_END);
         }
         mFrom.set(mTo);
         mTo.clear(TAG_TO);
@@ -651,9 +651,9 @@ public class StateStyle {
             for (ViewProperty property : newState.keySet(1)) {
                 BaseAnimStyle style = runningStyles.get(property);
                 if (style != null) {
-                    if (!newState.hasFlags(property, 1L)) {
+                    if (!newState.hasFlags(property, AnimState.FLAG_DELTA)) {
                         if (property instanceof IIntValueProperty) {
-                            style.setIntValues((int)newState.getInt(property));
+                            style.setIntValues(newState.getInt(property));
                         } else {
                             style.setValues(newState.get(getTarget(), property));
                         }
@@ -668,7 +668,7 @@ public class StateStyle {
                 // When styles were running, delta properties are skipped here. mFrom then takes
                 // the new state so the next transition starts from it.
                 applyStateValues(newState, 1, hadStyles);
-                applyState(newState, 2);
+                applyState(newState, AnimState.TYPE_END);
                 mFrom.set(newState);
             }
         });
