@@ -33,8 +33,7 @@ public class AccelerateAnimation extends DynamicAnimation<AccelerateAnimation> i
         position = state.position;
         velocity = state.velocity;
 
-        boolean atEquilibrium = isAtEquilibrium(position, velocity);
-        return atEquilibrium;
+        return isAtEquilibrium(position, velocity);
     }
 
     @Override
@@ -49,9 +48,8 @@ public class AccelerateAnimation extends DynamicAnimation<AccelerateAnimation> i
     @Override
     boolean isAtEquilibrium(float value, float velocity) {
         // Not allow move oversize range.
-        boolean ret = (value < minValue || value > maxValue)
+        return (value < minValue || value > maxValue)
                 || accelerateForce.isAtEquilibrium(value, velocity);
-        return ret;
     }
 
     /**

@@ -156,7 +156,7 @@ public class DynamicAnimBorder implements DynamicAnimation.OnAnimationEndListene
     }
 
     private float getBounceValue(float value) {
-        float atBorder = atWhichBorder(value);
+        int atBorder = atWhichBorder(value);
         if (atBorder == BORDER_MIN) {
             return minBounce;
         } else if (atBorder == BORDER_MAX) {

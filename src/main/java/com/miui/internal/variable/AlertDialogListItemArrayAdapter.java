@@ -58,8 +58,8 @@ public class AlertDialogListItemArrayAdapter<T> extends ArrayAdapter<T> {
      * Every constructor routes here. The pixel sizes are read once, so later resource changes are
      * not picked up by this adapter.
      */
-    private void init(AlertControllerImpl alertController2) {
-        this.alertController = alertController2;
+    private void init(AlertControllerImpl alertController) {
+        this.alertController = alertController;
         this.paddingSmall = getContext().getResources().getDimensionPixelSize(R.dimen.list_item_dialog_padding_small);
         this.paddingLarge = getContext().getResources().getDimensionPixelSize(R.dimen.list_item_dialog_padding_large);
         this.paddingHorizontal = getContext().getResources().getDimensionPixelSize(R.dimen.list_item_dialog_padding_horizontal);
@@ -74,9 +74,7 @@ public class AlertDialogListItemArrayAdapter<T> extends ArrayAdapter<T> {
         Drawable background = item.getBackground();
         boolean hasTitle = this.alertController.hasTitle();
         boolean hasButton = this.alertController.hasButton();
-        item.getPaddingStart();
         int top = item.getPaddingTop();
-        item.getPaddingEnd();
         int bottom = item.getPaddingBottom();
         int total = getCount();
         // Level 0 is the default. Each branch below then sets its own level.
